@@ -1,0 +1,136 @@
+package ai.zenvatia.app.blecapture
+
+import android.os.Bundle
+import java.util.concurrent.CopyOnWriteArraySet
+
+/**
+ * Process-wide hub; one lock guards the pending command map, the file-event queue and the listener
+ * set changes, so a new listener can't miss a queued file event.
+ */
+internal object HearitBleCaptureEvents {
+  interface Listener {
+    fun onEvent(event: Bundle)
+  }
+
+  interface SharedOtaCommandCallback {
+    fun complete(receipt: Bundle)
+    fun fail(code: String, message: String, recoverable: Boolean)
+  }
+
+  const val EVENT_NAME = "HearitBleCaptureEvent"
+
+  private const val MAX_PENDING_FILE_EVENTS = 32
+
+  private val listeners = CopyOnWriteArraySet<Listener>()
+  private val lock = Any()
+  private val pendingFileEvents = PendingEventQueue<Bundle>(MAX_PENDING_FILE_EVENTS)
+  private data class PendingSharedOtaCommand(
+      val registrantId: String,
+      val callback: SharedOtaCommandCallback,
+  )
+
+  /**
+   * Keyed by command id; insertion order is kept, so cancel walks commands in the order they were
+   * registered.
+   */
+  private val pendingSharedOtaCommands = linkedMapOf<String, PendingSharedOtaCommand>()
+
+  @Volatile private var state: Bundle = Bundle().apply {
+    putString("type", "state")
+    putString("phase", "idle")
+    putBoolean("serviceRunning", false)
+  }
+
+  fun registerSharedOtaCommand(
+      commandId: String,
+      registrantId: String,
+      callback: SharedOtaCommandCallback,
+  ): Boolean = synchronized(lock) {
+    // A blank or already pending id is refused, so an in-flight callback is never overwritten.
+    if (commandId.isBlank() || pendingSharedOtaCommands.containsKey(commandId)) {
+      return false
+    }
+    pendingSharedOtaCommands[commandId] = PendingSharedOtaCommand(registrantId, callback)
+    true
+  }
+
+  fun completeSharedOtaCommand(commandId: String, receipt: Bundle): Boolean {
+    // Removal under the lock makes completion single-shot: a later complete or fail for the same
+    // id returns false. The callback runs outside the lock so it may re-enter this object.
+    val callback = synchronized(lock) { pendingSharedOtaCommands.remove(commandId)?.callback }
+    if (callback == null) {
+      return false
+    }
+    callback.complete(Bundle(receipt))
+    return true
+  }
+
+  fun failSharedOtaCommand(
+      commandId: String,
+      code: String,
+      message: String,
+      recoverable: Boolean,
+  ): Boolean {
+    val callback = synchronized(lock) { pendingSharedOtaCommands.remove(commandId)?.callback }
+    if (callback == null) {
+      return false
+    }
+    callback.fail(code, message, recoverable)
+    return true
+  }
+
+  fun cancelSharedOtaCommands(
+      registrantId: String,
+      code: String,
+      message: String,
+  ): Int {
+    // Matching entries are collected and removed under the lock, then failed outside it;
+    // cancellation is always reported as not recoverable.
+    val callbacks = synchronized(lock) {
+      pendingSharedOtaCommands.filterValues { it.registrantId == registrantId }
+          .map { it.key to it.value.callback }
+          .onEach { pendingSharedOtaCommands.remove(it.first) }
+          .map { it.second }
+    }
+    callbacks.forEach { it.fail(code, message, false) }
+    return callbacks.size
+  }
+
+  internal fun pendingSharedOtaCommandCount(): Int = synchronized(lock) {
+    pendingSharedOtaCommands.size
+  }
+
+  fun addListener(listener: Listener) {
+    synchronized(lock) {
+      listeners.add(listener)
+      // Queued file events go only to the first listener to attach, since drain empties the queue.
+      pendingFileEvents.drain().forEach { listener.onEvent(Bundle(it)) }
+    }
+  }
+
+  fun removeListener(listener: Listener) {
+    synchronized(lock) {
+      listeners.remove(listener)
+    }
+  }
+
+  fun snapshot(): Bundle = Bundle(state)
+
+  fun publish(event: Bundle, updateState: Boolean = false) {
+    // Stamps the caller's bundle in place; milliseconds are sent as a double.
+    event.putDouble("timestamp", System.currentTimeMillis().toDouble())
+    val signals: List<Listener>
+    synchronized(lock) {
+      if (updateState) {
+        state = Bundle(event)
+      }
+      // File events are held back until a listener attaches.
+      if (listeners.isEmpty() && event.getString("type") == "file") {
+        pendingFileEvents.add(Bundle(event))
+      }
+      // Listeners are copied under the lock and called outside it, each with its own bundle copy.
+      signals = listeners.toList()
+    }
+    signals.forEach { it.onEvent(Bundle(event)) }
+  }
+}

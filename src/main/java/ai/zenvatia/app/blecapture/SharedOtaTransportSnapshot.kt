@@ -1,0 +1,11 @@
+package ai.zenvatia.app.blecapture
+
+/** Transport-lifecycle state snapshot. */
+data class SharedOtaTransportSnapshot(
+    val owner: SharedOtaOwner,
+    val lease: SharedOtaPhysicalLease,
+    val latestFence: SharedOtaOperationFence,
+    val subscriptionFence: SharedOtaOperationFence?,
+    val linkState: SharedOtaLinkState,
+    val pending: SharedOtaCommandHandle?,
+)

@@ -1,0 +1,3 @@
+package ai.zenvatia.app.durablefiles
+
+internal enum class DurableLinkResult { LINKED, TARGET_EXISTS, UNSUPPORTED }

@@ -1,0 +1,3 @@
+package ai.zenvatia.app.durablefiles
+
+internal enum class DurablePathKind { REGULAR_FILE, DIRECTORY, SYMBOLIC_LINK, OTHER }

@@ -1,0 +1,226 @@
+package ai.zenvatia.app.thread;
+
+import ai.zenvatia.app.bean.WriteVadVoiceData;
+import ai.zenvatia.app.listener.RCTFileListener;
+import ai.zenvatia.app.util.WavFileUtil;
+
+import android.util.Log;
+
+import cn.wz.lame.LameMp3;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReadableArray;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Date;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Single worker that appends queued VAD audio chunks to one PCM file and, on an empty chunk,
+ * closes it, converts it to MP3 and reports the result through the listener.
+ */
+public class WriteVadFileThread extends Thread {
+
+    private final Object mWaitObj = new Object();
+
+    private final RCTFileListener fileListener;
+    /**
+     * Filled from the bridge thread and drained only by run(), so it needs a concurrent queue;
+     * chunks are written in the order they were added.
+     */
+    private final ConcurrentLinkedQueue<WriteVadVoiceData> cacheList = new ConcurrentLinkedQueue<>();
+
+    private boolean mIsRunning = true;
+    private FileOutputStream fos;
+    private String pcmPath;
+
+    private static final int PCM_SAMPLE_RATE_HZ = 16000;
+    private static final int PCM_CHANNEL_COUNT = 1;
+    private static final int PCM_BYTES_PER_SAMPLE = 2;
+
+    public WriteVadFileThread(RCTFileListener fileListener) {
+        this.fileListener = fileListener;
+    }
+
+    public void addData(WriteVadVoiceData data) {
+        // Queue before waking: if the worker is mid-drain it will see this item, and if it is
+        // waiting the notify below releases it.
+        cacheList.add(data);
+        if (!isRunning()) {
+            awake();
+        }
+    }
+
+    public boolean isRunning() {
+        return mIsRunning;
+    }
+
+    public void awake() {
+        synchronized (mWaitObj) {
+            mWaitObj.notify();
+        }
+    }
+
+    @Override
+    public void run() {
+        super.run();
+        while (true) {
+            synchronized (mWaitObj) {
+                mIsRunning = true;
+                // The queue is drained under mWaitObj, so awake() blocks until the drain finishes
+                // and then wakes the next wait.
+                while (!cacheList.isEmpty()) {
+                    WriteVadVoiceData data = cacheList.poll();
+                    writeData(data);
+                }
+
+                mIsRunning = false;
+                try {
+                    mWaitObj.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+
+    }
+
+    /**
+     * An empty chunk ends the current file; a non-empty one is appended, opening a new timestamped
+     * file first if none is open.
+     */
+    private void writeData(WriteVadVoiceData data) {
+        try {
+            int length = data.getData().size();
+            if (length == 0) {
+                finish(data.isNeedDeleteFile(), data.getMode(), data.getMessageId(), data.getPromise());
+                return;
+            }
+            if (fos == null) {
+                createStream(data.getDic());
+                Log.d("VoiceVad", "需要创建pcm文件");
+            }
+            writePcmChunk(data.getData(), length);
+
+        } catch (IOException | IllegalArgumentException e) {
+            Log.e("VoiceVad", "出现异常" + e.getLocalizedMessage());
+            int mode =  data.getMode();
+
+            // Mode 2 answers a promise; every other mode reports through an event with a zero
+            // duration.
+            if (mode == 2) {
+                fileListener.finishWriteFile(data.getMessageId(), "", false, data.getPromise());
+            } else {
+                fileListener.finishWriteChunkFile(e.getLocalizedMessage(), false, 0, data.getMode());
+            }
+
+        }
+    }
+
+
+    /**
+     * Runs on every empty chunk; with no file open, pcmPath is null on the first call and
+     * otherwise still names the last file, so no callback fires only in the first case.
+     */
+    private void finish(boolean isNeedDeleteFile, int mode, String promiseId, Promise promise) throws IOException, IllegalArgumentException {
+        if (fos != null) {
+            fos.flush();
+            fos.close();
+            fos = null;
+        }
+
+        if (pcmPath != null) {
+            if (isNeedDeleteFile) {
+                WavFileUtil.deleteFile(pcmPath);
+                // A discarded recording sends no callback, so any promise held for it is never
+                // settled.
+                return;
+            }
+            double duration = getPcmDurationSeconds(pcmPath);
+            // Every "pcm" in the path is replaced, not only the extension, so the directory must
+            // not contain that text.
+            String mp3Path = pcmPath.replace("pcm", "mp3");
+            boolean m = createMp3File(mp3Path);
+            Log.e("VoiceVad", "转换成MP3文件结果：" + m + "，模式：" + mode);
+            WavFileUtil.deleteFile(pcmPath);
+            if (2 == mode) {
+                fileListener.finishWriteFile(promiseId, mp3Path, m, promise);
+            } else {
+                if (m) {
+                    fileListener.finishWriteChunkFile(mp3Path, true, duration, mode);
+                } else {
+                    fileListener.finishWriteChunkFile("write file error", false, 0, mode);
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Example: a 64000-byte file at 32000 bytes per second gives 2.0 seconds. Must run before the
+     * PCM file is deleted.
+     */
+    private double getPcmDurationSeconds(String pcmPath) {
+        File pcmFile = new File(pcmPath);
+        long fileSizeBytes = pcmFile.length(); // 获取文件字节大小
+        // 16000Hz * 1声道 * 2字节/PCM16 = 32000 字节/秒
+        double bytesPerSecond = PCM_SAMPLE_RATE_HZ * PCM_CHANNEL_COUNT * PCM_BYTES_PER_SAMPLE;
+        double durationSeconds = fileSizeBytes / bytesPerSecond;
+        return durationSeconds;
+    }
+
+    private boolean createMp3File(String mp3Path) throws IOException {
+        File mp3File = new File(mp3Path);
+        File parentFile = mp3File.getParentFile();
+        if (!mp3File.exists()) {
+            if (parentFile != null && !parentFile.exists()) {
+                if (!parentFile.mkdirs()) {
+                    return false;
+                }
+            }
+            if (!mp3File.createNewFile()) {
+                return false;
+            }
+
+        }
+        // Rate and channel count here must match the PCM constants above.
+        return LameMp3.audioPCMtoMP3(pcmPath, mp3Path, 16000, 1, 5);
+    }
+
+    private void createStream(String mDic) throws IOException {
+
+        pcmPath = mDic + new Date().getTime() + ".pcm";
+        File pcmFile = new File(pcmPath);
+        File parentFile = pcmFile.getParentFile();
+        if (!pcmFile.exists()) {
+            if (parentFile != null && !parentFile.exists()) {
+                if (!parentFile.mkdirs()) {
+                    // On these early returns fos stays null and the next writePcmChunk call fails
+                    // on it.
+                    return;
+                }
+            }
+            if (!pcmFile.createNewFile()) {
+                return;
+            }
+
+            // Opened only when the file did not exist, in append mode.
+            fos = new FileOutputStream(pcmPath, true);
+        }
+
+    }
+
+    private void writePcmChunk(ReadableArray audioDataArray, int size) throws IOException {
+        byte[] bytes = new byte[size];
+        for (int i = 0; i < size; i++) {
+            // Each array element keeps only its low 8 bits, so callers send raw byte values.
+            bytes[i] = Integer.valueOf(audioDataArray.getInt(i)).byteValue();
+        }
+
+        fos.write(bytes);
+        Log.d("VoiceVad", "写入pcm文件");
+    }
+}
