@@ -1,7 +1,7 @@
 package ai.zenvatia.app
 
 import android.os.Bundle
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.fabricEnabled
@@ -11,7 +11,7 @@ class MainActivity : ReactActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The splash screen has to be installed before super.onCreate, or it is not shown at
         // launch.
-        SplashScreen.installSplashScreen(this)
+        installSplashScreen()
         // Passing null drops any saved state, so the React view is rebuilt from scratch rather
         // than restoring native fragments.
         super.onCreate(null)

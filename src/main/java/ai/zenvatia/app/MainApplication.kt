@@ -13,10 +13,18 @@ import android.app.Application
 import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactNativeApplicationEntryPoint.loadReactNative
 import com.facebook.react.defaults.DefaultReactHost.getDefaultReactHost
 
 class MainApplication : Application(), ReactApplication {
+
+    /**
+     * The app runs bridgeless on the new architecture: React Native reaches it through [reactHost],
+     * and no bridge host is ever built.
+     */
+    override val reactNativeHost: ReactNativeHost
+        get() = throw UnsupportedOperationException("This app is bridgeless; use reactHost.")
 
     /**
      * Lazy, so the host is created on first access and reuses the same instance afterwards.
@@ -24,6 +32,9 @@ class MainApplication : Application(), ReactApplication {
     override val reactHost: ReactHost by lazy {
         getDefaultReactHost(
                 context = applicationContext,
+                // React Native 0.81 has a deprecated overload taking the same two arguments; naming
+                // the default runtime factory (null: Hermes) selects the current one.
+                jsRuntimeFactory = null,
                 packageList =
                         PackageList(this)
                                 .packages

@@ -193,12 +193,12 @@ class AtomicWavSegmentWriter(
         return CompletedWavSegment(
             file = finalFile,
             captureId = sequence,
-            index = currentIndex,
+            segmentIndex = currentIndex,
             pcmBytes = pcmBytes,
             durationMs = pcmBytes.durationMs(),
             completionReason = completionReason,
             terminal = terminal,
-            completedAtMs = completedAt,
+            completedAt = completedAt,
         )
     }
 
@@ -311,12 +311,12 @@ class AtomicWavSegmentWriter(
             return CompletedWavSegment(
                 file = finalFile,
                 captureId = identity?.first.orEmpty(),
-                index = identity?.second ?: -1,
+                segmentIndex = identity?.second ?: -1,
                 pcmBytes = evenPcmBytes,
                 durationMs = evenPcmBytes.durationMs(),
                 completionReason = PROCESS_RECOVERY_REASON,
                 terminal = true,
-                completedAtMs = completedAt,
+                completedAt = completedAt,
                 recovered = true,
             )
         }

@@ -1,6 +1,6 @@
 package ai.zenvatia.app.blecapture
 
-object BleConnectionAdmission {
+internal object BleConnectionAdmission {
     fun permitsGattConnection(
         eventLease: BleEventLease,
         connectionToken: BleLeaseToken?,

@@ -21,19 +21,19 @@ internal fun captureSidecarFileEvent(
     val durationMillis = 1_000L * actualPcmBytes / (16_000 * 1 * 16 / 8).toLong()
     return CaptureSidecarFileEvent(
         eventId = sidecar.eventId,
-        filePath = sidecar.wavFile.absolutePath,
-        fileSizeBytes = sidecar.wavFile.length(),
+        path = sidecar.wavFile.absolutePath,
+        sizeBytes = sidecar.wavFile.length(),
         pcmBytes = actualPcmBytes,
-        pcmDurationMillis = durationMillis,
+        durationMs = durationMillis,
         recovered = recovered,
-        completionReason = completionReason,
+        reason = completionReason,
         terminal = terminal,
         captureId = sidecar.captureId,
         captureContextJson = context.json,
         captureIntent = context.captureIntent,
         sampleRateHz = 16_000,
-        channelCount = 1,
+        channels = 1,
         bitsPerSample = 16,
-        completedAt = completedAt
+        timestamp = completedAt
     )
 }

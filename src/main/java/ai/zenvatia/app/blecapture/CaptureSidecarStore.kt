@@ -158,9 +158,9 @@ internal class CaptureSidecarStore(
         cleanupAcknowledgedFiles()
         if (!directory.exists()) {
             return CaptureRecoveryResult(
-                validSidecars = emptyList(),
-                corruptCount = 0,
-                deferredOpenCount = 0
+                pending = emptyList(),
+                failedCount = 0,
+                incompleteCount = 0
             )
         }
         val acknowledgedEventIds = acknowledgedEventIds()
@@ -237,9 +237,9 @@ internal class CaptureSidecarStore(
             }
         }
         CaptureRecoveryResult(
-            validSidecars = validSidecars.sortedBy { it.sidecarFile.name },
-            corruptCount = mutableCorrupt,
-            deferredOpenCount = mutableDeferred
+            pending = validSidecars.sortedBy { it.sidecarFile.name },
+            failedCount = mutableCorrupt,
+            incompleteCount = mutableDeferred
         )
     }
 

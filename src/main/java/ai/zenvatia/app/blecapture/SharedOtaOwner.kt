@@ -4,7 +4,7 @@ package ai.zenvatia.app.blecapture
  * Ties an update claim to its target; construction fails unless runId equals ota.updateId and
  * originalPeripheral equals ota.targetId.
  */
-data class SharedOtaOwner(
+internal data class SharedOtaOwner(
     val schemaVersion: Int,
     val claimId: String,
     val processInstanceId: String,

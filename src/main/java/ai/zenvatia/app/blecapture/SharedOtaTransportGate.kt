@@ -1,7 +1,7 @@
 package ai.zenvatia.app.blecapture
 
 /** Tracks the single active OTA transport owner and fences the commands it issues. */
-class SharedOtaTransportGate {
+internal class SharedOtaTransportGate {
     @Synchronized fun hasOwner(): Boolean = active != null
     @Synchronized fun snapshot(): SharedOtaTransportSnapshot? =
         active?.let { SharedOtaTransportSnapshot(it.owner, it.lease, it.latestFence, it.subscriptionFence, it.linkState, it.pending) }

@@ -1,7 +1,7 @@
 package ai.zenvatia.app.blecapture
 
 /** Transport-lifecycle state snapshot. */
-data class SharedOtaTransportSnapshot(
+internal data class SharedOtaTransportSnapshot(
     val owner: SharedOtaOwner,
     val lease: SharedOtaPhysicalLease,
     val latestFence: SharedOtaOperationFence,

@@ -17,7 +17,7 @@ internal class HearitDurableFilesModule(
    * removed when the app is uninstalled.
    */
   private val store = OtaRecoveryStore(
-    rootDirectory = reactContext.filesDir,
+    filesDirectory = reactContext.filesDir,
     operations = AndroidDurableFileOperations(),
   )
 

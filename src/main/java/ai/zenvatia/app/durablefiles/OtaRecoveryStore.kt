@@ -11,7 +11,7 @@ import java.util.UUID
  * exclusive temporary file, so an interrupted publish can be finished or cleaned up on a later
  * call.
  */
-class OtaRecoveryStore(
+internal class OtaRecoveryStore(
     filesDirectory: File,
     private val operations: DurableFileOperations,
     private val temporaryIdFactory: () -> String = { UUID.randomUUID().toString() },
@@ -69,7 +69,7 @@ class OtaRecoveryStore(
                 } else {
                     OtaManifestPublicationStatus.RECOVERED
                 },
-                contents = contents,
+                manifest = contents,
             )
         }
 
@@ -109,7 +109,7 @@ class OtaRecoveryStore(
                 // call created nothing.
                 OtaManifestPublicationStatus.EXISTING
             },
-            contents = contents,
+            manifest = contents,
         )
     }
 

@@ -1,5 +1,8 @@
 package ai.zenvatia.app.player;
 
+import ai.zenvatia.app.player.PlaybackServiceRuntimeEvents.CleanupSnapshot;
+import ai.zenvatia.app.player.PlaybackServiceRuntimeEvents.Listener;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -16,35 +19,6 @@ final class PlaybackServiceRuntimeRegistry {
      * they cross the bridge.
      */
     private static final long MAX_SAFE_JS_INTEGER = 9_007_199_254_740_991L;
-
-    interface Listener {
-        void onRuntimeEvent(
-                String leaseId,
-                long generation,
-                long cleanupRevision,
-                boolean cleanupResolved);
-    }
-
-    /**
-     * Immutable view of the unresolved leases together with the revision they were read at.
-     */
-    static final class CleanupSnapshot {
-        private final long revision;
-        private final List<String> leaseIds;
-
-        CleanupSnapshot(long revision, List<String> leaseIds) {
-            this.revision = revision;
-            this.leaseIds = Collections.unmodifiableList(new ArrayList<>(leaseIds));
-        }
-
-        long revision() {
-            return revision;
-        }
-
-        List<String> leaseIds() {
-            return leaseIds;
-        }
-    }
 
     private long nextGeneration;
     private long cleanupRevision;
