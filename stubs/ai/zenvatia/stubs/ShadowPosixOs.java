@@ -121,7 +121,7 @@ public class ShadowPosixOs {
                 : OpenFlags.O_RDONLY.intValue();
         for (OpenFlags flag : new OpenFlags[] {
                 OpenFlags.O_CREAT, OpenFlags.O_EXCL, OpenFlags.O_TRUNC, OpenFlags.O_APPEND,
-                OpenFlags.O_NOFOLLOW, OpenFlags.O_CLOEXEC, OpenFlags.O_DIRECTORY}) {
+                OpenFlags.O_NOFOLLOW, OpenFlags.O_CLOEXEC}) {
             if ((androidFlags & androidConstant(flag.name())) != 0) flags |= flag.intValue();
         }
         return flags;
