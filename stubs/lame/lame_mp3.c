@@ -34,13 +34,14 @@ JNIEXPORT jboolean JNICALL Java_cn_wz_lame_LameMp3_audioPCMtoMP3(
     FILE *out = fopen(output_path, "wb");
     lame_global_flags *lame = lame_init();
     int ok = in != NULL && out != NULL && lame != NULL && (numChannels == 1 || numChannels == 2);
-    if (ok) {
-        lame_set_in_samplerate(lame, inSampleRate);
-        lame_set_num_channels(lame, numChannels);
-        lame_set_out_samplerate(lame, outSampleRate);
-        lame_set_mode(lame, numChannels == 1 ? MONO : JOINT_STEREO);
-        ok = lame_init_params(lame) >= 0 && encode_file(in, out, lame, numChannels);
-    }
+    /* libmp3lame refuses a rate it cannot encode (an outSampleRate of 5, say): so does this call. */
+    ok = ok
+        && lame_set_in_samplerate(lame, inSampleRate) == 0
+        && lame_set_num_channels(lame, numChannels) == 0
+        && lame_set_out_samplerate(lame, outSampleRate) == 0
+        && lame_set_mode(lame, numChannels == 1 ? MONO : JOINT_STEREO) == 0
+        && lame_init_params(lame) >= 0
+        && encode_file(in, out, lame, numChannels);
     if (lame != NULL) lame_close(lame);
     if (in != NULL) fclose(in);
     if (out != NULL && fclose(out) != 0) ok = 0;

@@ -187,7 +187,7 @@ public class WriteVadFileThread extends Thread {
 
         }
         // Rate and channel count here must match the PCM constants above.
-        return LameMp3.audioPCMtoMP3(pcmPath, mp3Path, 16000, 1, 5);
+        return LameMp3.audioPCMtoMP3(pcmPath, mp3Path, 16000, 1, 16000);
     }
 
     private void createStream(String mDic) throws IOException {
