@@ -16,6 +16,9 @@ import android.os.ResultReceiver;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Foreground service that keeps audio alive in the background for one playback lease at a time.
  * Each started lease gets a runtime generation from the runtime registry; a running lease that ends
@@ -42,6 +45,9 @@ public class HearitAudioPlaybackService extends Service {
     private static HearitAudioPlaybackService runningService;
     private static String runningLeaseId;
     private static long runningGeneration;
+    /** Stops of the running lease, answered once the service has really stopped. */
+    private static final List<ResultReceiver> STOP_RECEIVERS = new ArrayList<>();
+    private static boolean stopRequested;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -58,14 +64,23 @@ public class HearitAudioPlaybackService extends Service {
         final ResultReceiver receiver =
             intent == null ? null : intent.getParcelableExtra(EXTRA_PLAYBACK_RESULT_RECEIVER);
         long generation = 0L;
+        String replacedLeaseId = null;
+        long replacedGeneration = 0L;
+        final List<ResultReceiver> replacedStops = new ArrayList<>();
         if (intent != null
             && ACTION_START_BACKGROUND_PLAYBACK.equals(intent.getAction())
             && !leaseId.isEmpty()) {
             synchronized (LOCK) {
                 // A stop that arrived before this start consumes it, so the lease never runs late.
                 if (!STARTUP_CANCELLATIONS.consume(leaseId)) {
-                    // Starting the running lease again keeps its generation.
+                    // Starting the running lease again keeps its generation; another lease ends it,
+                    // which answers the stops still waiting for it.
                     if (!leaseId.equals(runningLeaseId)) {
+                        replacedLeaseId = runningLeaseId;
+                        replacedGeneration = runningGeneration;
+                        replacedStops.addAll(STOP_RECEIVERS);
+                        STOP_RECEIVERS.clear();
+                        stopRequested = false;
                         runningLeaseId = leaseId;
                         runningGeneration = PlaybackServiceRuntimeEvents.registry().nextGeneration();
                     }
@@ -73,6 +88,9 @@ public class HearitAudioPlaybackService extends Service {
                     generation = runningGeneration;
                 }
             }
+        }
+        for (ResultReceiver stop : replacedStops) {
+            sendResult(stop, RESULT_ACCEPTED, replacedLeaseId, replacedGeneration);
         }
         if (generation == 0L) {
             sendResult(receiver, RESULT_FAILED, leaseId, 0L);
@@ -84,25 +102,21 @@ public class HearitAudioPlaybackService extends Service {
     }
 
     /**
-     * Stops the service only when the exact lease is running and answers 1; otherwise answers 3
-     * and remembers the lease, so a start for it that is still on its way is refused.
+     * Stops the service only when the exact lease is running and answers 1 once it has stopped;
+     * otherwise answers 3 at once and remembers the lease, so a start for it that is still on its
+     * way is refused.
      */
     public static void stopLeaseIfRunning(String leaseId, ResultReceiver receiver) {
         final String normalizedLeaseId = normalizeLeaseId(leaseId);
         final HearitAudioPlaybackService service;
-        final long generation;
         synchronized (LOCK) {
             if (normalizedLeaseId.isEmpty() || !normalizedLeaseId.equals(runningLeaseId)) {
                 STARTUP_CANCELLATIONS.remember(normalizedLeaseId);
                 service = null;
-                generation = 0L;
             } else {
-                // Cleared first, so the coming onDestroy reports no unexpected stop.
                 service = runningService;
-                generation = runningGeneration;
-                runningService = null;
-                runningLeaseId = null;
-                runningGeneration = 0L;
+                stopRequested = true;
+                if (receiver != null) STOP_RECEIVERS.add(receiver);
             }
         }
         if (service == null) {
@@ -111,25 +125,34 @@ public class HearitAudioPlaybackService extends Service {
         }
         ServiceCompat.stopForeground(service, ServiceCompat.STOP_FOREGROUND_REMOVE);
         service.stopSelf();
-        sendResult(receiver, RESULT_ACCEPTED, normalizedLeaseId, generation);
     }
 
     @Override
     public void onDestroy() {
-        String interruptedLeaseId = null;
-        long interruptedGeneration = 0L;
+        String endedLeaseId = null;
+        long endedGeneration = 0L;
+        boolean requested = false;
+        final List<ResultReceiver> stopReceivers = new ArrayList<>();
         synchronized (LOCK) {
             if (runningService == this) {
-                interruptedLeaseId = runningLeaseId;
-                interruptedGeneration = runningGeneration;
+                requested = stopRequested;
+                stopRequested = false;
+                endedLeaseId = runningLeaseId;
+                endedGeneration = runningGeneration;
+                stopReceivers.addAll(STOP_RECEIVERS);
+                STOP_RECEIVERS.clear();
                 runningService = null;
                 runningLeaseId = null;
                 runningGeneration = 0L;
             }
         }
-        if (interruptedLeaseId != null) {
+        if (endedLeaseId != null && !requested) {
+            // Nobody asked this lease to stop.
             PlaybackServiceRuntimeEvents.registry()
-                .publishUnexpectedStop(interruptedLeaseId, interruptedGeneration);
+                .publishUnexpectedStop(endedLeaseId, endedGeneration);
+        }
+        for (ResultReceiver receiver : stopReceivers) {
+            sendResult(receiver, RESULT_ACCEPTED, endedLeaseId, endedGeneration);
         }
         super.onDestroy();
     }
