@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * native module by its JS name through the registered packages (BaseReactPackage.getModule, else
  * the package's createNativeModules), creates each module once and initializes it once. The JS
  * side of RCTDeviceEventEmitter is recorded: every emit(name, data) is kept for whoever drives the
- * modules in place of the JS runtime.
+ * modules in place of the JS runtime. Destroying it invalidates the modules, as a JS reload does.
  */
 public class StubReactContext extends BridgeReactContext {
     /** One event as the JS runtime would have received it. */
@@ -121,6 +121,13 @@ public class StubReactContext extends BridgeReactContext {
     @Override
     public boolean hasReactInstance() {
         return true;
+    }
+
+    /** The JS instance goes away: like the real host, every created module is invalidated. */
+    @Override
+    public synchronized void destroy() {
+        for (NativeModule module : modules.values()) module.invalidate();
+        modules.clear();
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.facebook.react.bridge.NativeModule;
 
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainApplicationTest {
+    @After
+    public void endJsRuntime() {
+        Js.context().destroy();
+    }
+
     @Test
     public void reactHostResolvesEveryHandRegisteredModuleByItsJsName() {
         String[] names = {

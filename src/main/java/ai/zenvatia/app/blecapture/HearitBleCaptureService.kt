@@ -176,7 +176,7 @@ class HearitBleCaptureService : Service() {
     }
   }
 
-  private fun onScanResult(result: ScanResult) {
+  private fun handleScanResult(result: ScanResult) {
     val address = BleDebugCommandGate.normalizeAddress(result.device.address) ?: return
     val reconnect = otaReconnect
     if (reconnect != null && reconnect.address == null && matches(reconnect.descriptor, result, address)) {
@@ -283,7 +283,7 @@ class HearitBleCaptureService : Service() {
     afterChange()
   }
 
-  private fun onConnectionStateChange(link: BluetoothGatt, newState: Int) {
+  private fun handleConnectionStateChange(link: BluetoothGatt, newState: Int) {
     if (newState == BluetoothProfile.STATE_CONNECTED) {
       if (link === gatt) link.discoverServices()
       return
@@ -375,7 +375,7 @@ class HearitBleCaptureService : Service() {
     assembler?.reset()
   }
 
-  private fun onServicesDiscovered(link: BluetoothGatt, status: Int) {
+  private fun handleServicesDiscovered(link: BluetoothGatt, status: Int) {
     if (link !== gatt) return
     if (status != BluetoothGatt.GATT_SUCCESS) return failLink(link)
     otaReconnect?.takeIf { it.address != null }?.let {
@@ -387,7 +387,7 @@ class HearitBleCaptureService : Service() {
     if ((capture == null || !enableNotifications(link, capture)) && !otaGate.hasOwner()) failLink(link)
   }
 
-  private fun onDescriptorWrite(link: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+  private fun handleDescriptorWrite(link: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
     if (link !== gatt) return
     val characteristic = descriptor.characteristic
     val operation = otaOperation
@@ -433,7 +433,7 @@ class HearitBleCaptureService : Service() {
     }, RSSI_POLL_MS)
   }
 
-  private fun onNotification(link: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
+  private fun handleNotification(link: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
     if (link !== gatt) return
     if (characteristic == otaSubscription) {
       otaGate.subscriptionEventFence()?.let { fence ->
@@ -574,7 +574,7 @@ class HearitBleCaptureService : Service() {
     }
   }
 
-  private fun onCharacteristicWrite(link: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+  private fun handleCharacteristicWrite(link: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
     val operation = otaOperation ?: return
     if (link !== gatt || operation.first.kind != SharedOtaCommandKind.WRITE || operation.second != characteristic) return
     otaOperation = null
@@ -834,26 +834,26 @@ class HearitBleCaptureService : Service() {
 
   private val scanCallback = object : ScanCallback() {
     override fun onScanResult(callbackType: Int, result: ScanResult) {
-      handler.post { onScanResult(result) }
+      handler.post { handleScanResult(result) }
     }
   }
 
   /** GATT callbacks arrive on a binder thread; each is handled on the main looper. */
   private val gattCallback = object : BluetoothGattCallback() {
     override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-      handler.post { onConnectionStateChange(gatt, newState) }
+      handler.post { handleConnectionStateChange(gatt, newState) }
     }
 
     override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-      handler.post { onServicesDiscovered(gatt, status) }
+      handler.post { handleServicesDiscovered(gatt, status) }
     }
 
     override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
-      handler.post { onDescriptorWrite(gatt, descriptor, status) }
+      handler.post { handleDescriptorWrite(gatt, descriptor, status) }
     }
 
     override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-      handler.post { onCharacteristicWrite(gatt, characteristic, status) }
+      handler.post { handleCharacteristicWrite(gatt, characteristic, status) }
     }
 
     override fun onCharacteristicChanged(
@@ -862,14 +862,14 @@ class HearitBleCaptureService : Service() {
       value: ByteArray,
     ) {
       val copy = value.copyOf()
-      handler.post { onNotification(gatt, characteristic, copy) }
+      handler.post { handleNotification(gatt, characteristic, copy) }
     }
 
     @Deprecated("Called before Android 13")
     @Suppress("DEPRECATION")
     override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
       val copy = characteristic.value?.copyOf() ?: return
-      handler.post { onNotification(gatt, characteristic, copy) }
+      handler.post { handleNotification(gatt, characteristic, copy) }
     }
 
     override fun onReadRemoteRssi(gatt: BluetoothGatt, rssi: Int, status: Int) {
