@@ -73,6 +73,7 @@ class HearitBleCaptureService : Service() {
   private var reconnecting = false
   private var disconnectTimeout: Runnable? = null
   private var scannerActive = false
+  private var notifiedPhase: String? = null
 
   private var captureId: String? = null
   private var frozenContext: String? = null
@@ -314,19 +315,24 @@ class HearitBleCaptureService : Service() {
   }
 
   private fun applyCompletion(request: BlePhysicalDisconnectRequest) {
-    if (request.clearTarget) {
+    // A lease that claimed the connection while this link went down keeps its target and connects.
+    val held = leases.connectionToken()
+    if (request.clearTarget && held == null) {
       targetAddress = null
       profile = null
     }
     when (val completion = request.completion) {
-      BlePhysicalDisconnectCompletion.Idle -> Unit
-      is BlePhysicalDisconnectCompletion.StopService ->
-        if (BleForegroundStopAdmission.shouldStop(pendingStartCommands.get(), owners())) {
+      is BlePhysicalDisconnectCompletion.Failure ->
+        if (completion.reconnectAfterConfirmation) held?.let(::openGatt)
+      else -> {
+        if (held != null && held != request.eventLease.token) openGatt(held)
+        if (completion is BlePhysicalDisconnectCompletion.StopService &&
+          BleForegroundStopAdmission.shouldStop(pendingStartCommands.get(), owners())
+        ) {
           ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
           stopSelf(completion.startId)
         }
-      is BlePhysicalDisconnectCompletion.Failure ->
-        if (completion.reconnectAfterConfirmation) leases.connectionToken()?.let(::openGatt)
+      }
     }
   }
 
@@ -729,7 +735,12 @@ class HearitBleCaptureService : Service() {
   private fun afterChange() {
     if (!running) return
     publishState()
-    getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, notification())
+    // The notification follows the phase; audio notifications must not repost it every time.
+    val phase = phase()
+    if (phase != notifiedPhase) {
+      notifiedPhase = phase
+      getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, notification())
+    }
     if (!disconnectGate.isDisconnecting &&
       BleForegroundStopAdmission.shouldStop(pendingStartCommands.get(), owners())
     ) {

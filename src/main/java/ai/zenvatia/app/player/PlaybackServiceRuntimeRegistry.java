@@ -4,7 +4,6 @@ import ai.zenvatia.app.player.PlaybackServiceRuntimeEvents.CleanupSnapshot;
 import ai.zenvatia.app.player.PlaybackServiceRuntimeEvents.Listener;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
