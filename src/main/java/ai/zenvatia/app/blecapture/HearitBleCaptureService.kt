@@ -347,12 +347,7 @@ class HearitBleCaptureService : Service() {
       )
       otaOperation = null
       dropped?.let {
-        HearitBleCaptureEvents.failSharedOtaCommand(
-          it.commandId,
-          "OTA_SHARED_LINK_DISCONNECTED",
-          "The physical link was lost",
-          true,
-        )
+        HearitBleCaptureEvents.failSharedOtaCommand(it.commandId, LINK_DISCONNECTED, "The physical link was lost", true)
       }
     }
     otaReconnect?.let {
