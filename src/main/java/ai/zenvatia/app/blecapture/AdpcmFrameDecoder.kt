@@ -30,7 +30,8 @@ internal object AdpcmFrameDecoder {
     var offset = 0
     for (i in 0 until payloadLength) {
       val packed = frame[header + 4 + i].toInt() and 0xff
-      for (nibble in intArrayOf(packed and 0x0f, packed shr 4)) {
+      for (half in 0..1) {
+        val nibble = (packed shr (4 * half)) and 0x0f
         val step = STEP_SIZES[index]
         var difference = step shr 3
         if (nibble and 4 != 0) difference += step
