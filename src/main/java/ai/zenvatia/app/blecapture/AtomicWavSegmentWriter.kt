@@ -335,7 +335,7 @@ class AtomicWavSegmentWriter(
         private val CAPTURE_PART_PATTERN =
             Regex("""^(.+)_([0-9]{3})_[0-9]+\.wav\.part$""")
 
-        private fun sanitizeCaptureId(value: String): String =
+        internal fun sanitizeCaptureId(value: String): String =
             value.replace(Regex("[^A-Za-z0-9._-]"), "_")
                 .take(80)
                 .ifBlank { "capture" }

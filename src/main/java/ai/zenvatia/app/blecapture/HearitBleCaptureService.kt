@@ -467,7 +467,7 @@ class HearitBleCaptureService : Service() {
     if (!servicesReady || writer.isActive) return
     val frozen = CaptureContextJsonCodec.freezePrepared(
       PreparedCaptureContextStore.snapshot(),
-      requestedCaptureId,
+      AtomicWavSegmentWriter.sanitizeCaptureId(requestedCaptureId),
       System.currentTimeMillis(),
       gattAddress,
       null,
@@ -565,7 +565,7 @@ class HearitBleCaptureService : Service() {
     val value = when (val raw = args.get("value")) {
       is ByteArray -> raw
       is IntArray -> ByteArray(raw.size) { raw[it].toByte() }
-      is List<*> -> ByteArray(raw.size) { (raw[it] as Number).toInt().toByte() }
+      is List<*> -> ByteArray(raw.size) { requireNotNull(raw[it] as? Number).toInt().toByte() }
       else -> throw IllegalArgumentException("value is required")
     }
     otaOperation = handle to characteristic
@@ -616,8 +616,8 @@ class HearitBleCaptureService : Service() {
   }
 
   private fun otaCharacteristic(link: BluetoothGatt, args: Bundle, key: String): BluetoothGattCharacteristic? {
-    val serviceUuid = UUID.fromString(args.getString("serviceUuid"))
-    val characteristicUuid = UUID.fromString(args.getString(key))
+    val serviceUuid = UUID.fromString(requireNotNull(args.getString("serviceUuid")))
+    val characteristicUuid = UUID.fromString(requireNotNull(args.getString(key)))
     return link.services
       .sortedWith(SharedOtaReconnectServiceUuidComparator())
       .filter { it.uuid == serviceUuid }

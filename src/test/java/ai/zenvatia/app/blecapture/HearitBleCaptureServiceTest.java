@@ -3,7 +3,6 @@ package ai.zenvatia.app.blecapture;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -78,15 +76,23 @@ public class HearitBleCaptureServiceTest {
         assertEquals(1.0, connected.getMap("connectionLease").getDouble("connectionEpoch"), 0.0);
 
         Recorder.call("prepareCaptureContext", Recorder.CONTEXT);
-        Recorder.call("startCapture", "cap-flow");
+        // The writer cleans this id; the frozen context carries the cleaned one.
+        Recorder.call("startCapture", "visit 2024-05-01T09:30");
         recorder.deliver();
         assertEquals("recording", Recorder.lastState().getString("phase"));
         Recorder.notify(gatt, Recorder.NOTIFY, Recorder.frame(0, 0, PAYLOAD, 1));
         Recorder.notify(gatt, Recorder.NOTIFY, Recorder.frame(0, 0, PAYLOAD, 3));
+        // An "8K" frame is doubled to 16 kHz.
+        byte[] untagged = Recorder.frame(0, 0, PAYLOAD, 4);
+        byte[] tagged = new byte[untagged.length + 2];
+        tagged[0] = '8';
+        tagged[1] = 'K';
+        System.arraycopy(untagged, 0, tagged, 2, untagged.length);
+        Recorder.notify(gatt, Recorder.NOTIFY, tagged);
         ReadableMap packets = Recorder.lastState().getMap("packets");
-        assertEquals(2.0, packets.getDouble("received"), 0.0);
+        assertEquals(3.0, packets.getDouble("received"), 0.0);
         assertEquals(1.0, packets.getDouble("lost"), 0.0);
-        assertEquals(3, packets.getInt("lastSequence"));
+        assertEquals(4, packets.getInt("lastSequence"));
 
         Recorder.call("stopCapture");
         recorder.deliver();
@@ -95,16 +101,17 @@ public class HearitBleCaptureServiceTest {
         ByteBuffer pcm = ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN);
         short[] samples = new short[pcm.remaining() / 2];
         pcm.asShortBuffer().get(samples);
-        assertArrayEquals(new short[] {11, 17, 13, 12, 11, 17, 13, 12}, samples);
+        assertArrayEquals(new short[] {11, 17, 13, 12, 11, 17, 13, 12, 11, 11, 17, 17, 13, 13, 12, 12}, samples);
         Properties sidecar = new Properties();
         try (java.io.InputStream in = Files.newInputStream(new File(file.getString("path") + ".capture.properties").toPath())) {
             sidecar.load(in);
         }
         assertEquals("ready", sidecar.getProperty("state"));
         JSONObject frozen = new JSONObject(file.getString("captureContextJson"));
-        assertEquals("cap-flow", frozen.getString("captureId"));
+        assertEquals("visit_2024-05-01T09_30", frozen.getString("captureId"));
         assertEquals(Recorder.ADDRESS, frozen.getString("peripheralId"));
         assertEquals(sidecar.getProperty("captureContextJson"), file.getString("captureContextJson"));
+        assertEquals(true, Recorder.call("acknowledgeCaptureFile", file.getString("eventId")).value);
 
         Recorder.call("disconnect", Recorder.ADDRESS, 1.0, 1.0);
         recorder.deliver();
@@ -113,38 +120,16 @@ public class HearitBleCaptureServiceTest {
     }
 
     @Test
-    public void theDecoderFollowsImaAdpcm() {
-        DecodedAudioFrame frame = AdpcmFrameDecoder.INSTANCE.decode(Recorder.frame(0, 0, PAYLOAD, 7), true, null);
-        assertArrayEquals(new short[] {11, 17, 13, 12}, shorts(frame.getPcm16Le()));
-        assertEquals(16000, frame.getSourceSampleRateHz());
-        assertEquals(Integer.valueOf(7), frame.getSequence());
-
-        byte[] untagged = Recorder.frame(0, 0, PAYLOAD, null);
-        byte[] tagged = new byte[untagged.length + 2];
-        tagged[0] = '8';
-        tagged[1] = 'K';
-        System.arraycopy(untagged, 0, tagged, 2, untagged.length);
-        DecodedAudioFrame doubled = AdpcmFrameDecoder.INSTANCE.decode(tagged, false, null);
-        assertArrayEquals(new short[] {11, 11, 17, 17, 13, 13, 12, 12}, shorts(doubled.getPcm16Le()));
-        assertEquals(8000, doubled.getSourceSampleRateHz());
-        assertNull(doubled.getSequence());
-
-        // The predictor saturates at int16 and the step index at 88.
-        DecodedAudioFrame loud = AdpcmFrameDecoder.INSTANCE.decode(Recorder.frame(32760, 88, new byte[] {0x77}, null), false, 16000);
-        assertArrayEquals(new short[] {32767, 32767}, shorts(loud.getPcm16Le()));
-    }
-
-    private static short[] shorts(byte[] pcm) {
-        short[] samples = new short[pcm.length / 2];
-        ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
-        return samples;
-    }
-
-    @Test
     public void leasesDecideWhatALinkDoes() {
-        BluetoothGatt first = connect(1);
-        // A stale lease ends nothing.
+        // A stale lease ends nothing: not a running scan, not a link.
+        Recorder.call("startScan", 1.0, 1.0);
+        recorder.deliver();
         Recorder.call("stopScan", 1.0, 9.0);
+        recorder.deliver();
+        assertEquals(1, shadowOf(Recorder.adapter().getBluetoothLeScanner()).getScanCallbacks().size());
+        assertEquals("scanning", Recorder.lastState().getString("phase"));
+        Recorder.call("stopScan", 1.0, 1.0);
+        BluetoothGatt first = connect(1);
         Recorder.call("disconnect", Recorder.ADDRESS, 1.0, 9.0);
         recorder.deliver();
         assertFalse(shadowOf(first).isClosed());

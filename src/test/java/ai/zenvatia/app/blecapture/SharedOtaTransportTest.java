@@ -137,6 +137,8 @@ public class SharedOtaTransportTest {
         JavaOnlyMap write = characteristic("writeCharacteristicUuid", Recorder.WRITE);
         write.putArray("value", JavaOnlyArray.of(1.0));
         assertEquals("OTA_SHARED_SUBSCRIPTION_REQUIRED", send("write", owner, 1, 2, write).code);
+        JavaOnlyMap noService = JavaOnlyMap.of("notifyCharacteristicUuid", Recorder.NOTIFY.toString());
+        assertEquals("OTA_SHARED_COMMAND_INVALID", send("subscribe", owner, 1, 2, noService).code);
         receipt(send("subscribe", owner, 1, 2, characteristic("notifyCharacteristicUuid", Recorder.NOTIFY)));
         Js.JsPromise stale = send("write", owner, 1, 1, write);
         assertEquals("OTA_SHARED_OPERATION_STALE", stale.code);
