@@ -86,6 +86,17 @@ public class RNSoundModule extends ReactContextBaseJavaModule
         return "RNSound";
     }
 
+    /** The JS instance is gone: every sound is released as release(key) releases one. */
+    @Override
+    public void invalidate() {
+        soundHandler.post(() -> {
+            for (Sound sound : sounds.values()) releaseSound(sound);
+            sounds.clear();
+            startFence.clear();
+        });
+        super.invalidate();
+    }
+
     /**
      * A bundled sound is the raw resource named fileName; anything else is taken as a file path.
      * Answers (null, {duration}) in seconds, or ({code, message}, null).

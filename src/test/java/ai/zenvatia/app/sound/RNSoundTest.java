@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,20 @@ public class RNSoundTest {
         Js.call("RNSound", "release", 1.0);
         Js.idle();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    @Test
+    public void aJsReloadReleasesThePlayingSound() {
+        prepare("src_voice_heartbeat", 4);
+        call("play", 4);
+        Js.idle();
+        AudioManager audioManager =
+            (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audioManager).getLastAudioFocusRequest().listener;
+        Js.context().destroy();
+        Js.idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertSame(focus, shadowOf(audioManager).getLastAbandonedAudioFocusListener());
     }
 
     @Test
