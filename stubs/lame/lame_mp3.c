@@ -34,7 +34,7 @@ JNIEXPORT jboolean JNICALL Java_cn_wz_lame_LameMp3_audioPCMtoMP3(
     FILE *out = fopen(output_path, "wb");
     lame_global_flags *lame = lame_init();
     int ok = in != NULL && out != NULL && lame != NULL && (numChannels == 1 || numChannels == 2);
-    /* libmp3lame refuses a rate it cannot encode (an outSampleRate of 5, say): so does this call. */
+    /* libmp3lame refuses a rate it cannot encode: so does this call. */
     ok = ok
         && lame_set_in_samplerate(lame, inSampleRate) == 0
         && lame_set_num_channels(lame, numChannels) == 0

@@ -41,19 +41,9 @@ public class ShadowDefaultReactHost {
                 ReactHost.class.getClassLoader(),
                 new Class<?>[] {ReactHost.class},
                 (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getCurrentReactContext":
-                            return reactContext;
-                        case "hashCode":
-                            return System.identityHashCode(proxy);
-                        case "equals":
-                            return proxy == args[0];
-                        case "toString":
-                            return "ReactHost stand-in with " + packageList.size() + " packages";
-                        default:
-                            throw new UnsupportedOperationException(
-                                    "The React host stand-in has no JS runtime for " + method.getName());
-                    }
+                    if (method.getName().equals("getCurrentReactContext")) return reactContext;
+                    throw new UnsupportedOperationException(
+                            "The React host stand-in has no JS runtime for " + method.getName());
                 });
     }
 }

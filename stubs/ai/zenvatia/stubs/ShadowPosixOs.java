@@ -87,12 +87,10 @@ public class ShadowPosixOs {
         check("link", POSIX.link(oldPath, newPath));
     }
 
-    /** remove(3): unlinks a file, or removes an empty directory. */
+    /** remove(3) of a file: the durable-files code removes regular files only. */
     @Implementation
     protected static void remove(String path) throws ErrnoException {
-        if (POSIX.unlink(path) == 0) return;
-        if (POSIX.errno() != Errno.EISDIR.intValue()) check("remove", -1);
-        check("remove", POSIX.rmdir(path));
+        check("remove", POSIX.unlink(path));
     }
 
     @Implementation
@@ -120,8 +118,7 @@ public class ShadowPosixOs {
                 : accessMode == OsConstants.O_RDWR ? OpenFlags.O_RDWR.intValue()
                 : OpenFlags.O_RDONLY.intValue();
         for (OpenFlags flag : new OpenFlags[] {
-                OpenFlags.O_CREAT, OpenFlags.O_EXCL, OpenFlags.O_TRUNC, OpenFlags.O_APPEND,
-                OpenFlags.O_NOFOLLOW, OpenFlags.O_CLOEXEC}) {
+                OpenFlags.O_CREAT, OpenFlags.O_EXCL, OpenFlags.O_NOFOLLOW, OpenFlags.O_CLOEXEC}) {
             if ((androidFlags & androidConstant(flag.name())) != 0) flags |= flag.intValue();
         }
         return flags;

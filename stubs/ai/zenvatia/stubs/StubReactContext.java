@@ -9,8 +9,6 @@ import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,24 +81,6 @@ public class StubReactContext extends BridgeReactContext {
     }
 
     @Override
-    public synchronized <T extends NativeModule> T getNativeModule(Class<T> moduleInterface) {
-        for (NativeModule module : modules.values()) {
-            if (moduleInterface.isInstance(module)) return moduleInterface.cast(module);
-        }
-        return null;
-    }
-
-    @Override
-    public synchronized <T extends NativeModule> boolean hasNativeModule(Class<T> moduleInterface) {
-        return getNativeModule(moduleInterface) != null;
-    }
-
-    @Override
-    public synchronized Collection<NativeModule> getNativeModules() {
-        return new ArrayList<>(modules.values());
-    }
-
-    @Override
     public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {
         if (jsInterface == DeviceEventManagerModule.RCTDeviceEventEmitter.class) {
             return jsInterface.cast(emitter);
@@ -113,21 +93,12 @@ public class StubReactContext extends BridgeReactContext {
         return true;
     }
 
-    @Override
-    public boolean hasActiveCatalystInstance() {
-        return true;
-    }
-
-    @Override
-    public boolean hasReactInstance() {
-        return true;
-    }
-
     /** The JS instance goes away: like the real host, every created module is invalidated. */
     @Override
     public synchronized void destroy() {
         for (NativeModule module : modules.values()) module.invalidate();
         modules.clear();
+        createdByPackage.clear();
     }
 
     @Override

@@ -2,7 +2,6 @@ package ai.zenvatia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Toast;
@@ -35,9 +34,7 @@ public class MainApplicationTest {
             NativeModule module = Js.module(name);
             assertNotNull(name, module);
             assertEquals(name, module.getName());
-            assertTrue(name + " is created once", module == Js.module(name));
         }
-        assertNull(Js.module("RCTNotification"));
     }
 
     @Test

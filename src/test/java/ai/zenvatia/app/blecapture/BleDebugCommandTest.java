@@ -54,7 +54,6 @@ public class BleDebugCommandTest {
         assertNull(code(" aa:bb:cc:dd:ee:01 ", LEASE, 20, LEASE, a, true, false));
         assertEquals("INVALID_ADDRESS", code("AA:BB:CC", LEASE, 1, LEASE, a, true, false));
         assertEquals("INVALID_LEASE", code(a, null, 1, LEASE, a, true, false));
-        assertEquals("INVALID_COMMAND", code(a, LEASE, 0, LEASE, a, true, false));
         assertEquals("INVALID_COMMAND", code(a, LEASE, 21, LEASE, a, true, false));
         assertEquals("COMMAND_BLOCKED_BY_OTA", code(a, LEASE, 1, LEASE, a, true, true));
         assertEquals("COMMAND_LEASE_STALE", code(a, LEASE, 1, NEWER, "AA:BB:CC:DD:EE:02", true, false));

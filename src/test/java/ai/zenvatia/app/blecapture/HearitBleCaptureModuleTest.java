@@ -23,7 +23,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,11 +35,11 @@ public class HearitBleCaptureModuleTest {
 
     @Test
     public void aPreparedContextEventsAndStateReachJs() {
-        double generation = (Double) Recorder.call("clearCaptureContext").value;
         Bundle waiting = new Bundle();
         waiting.putString("type", "file");
         waiting.putString("eventId", "waiting-for-js");
         Recorder.publish(waiting);
+        double generation = (Double) Recorder.call("clearCaptureContext").value;
 
         ReadableMap prepared = (ReadableMap) Recorder.call("prepareCaptureContext", Recorder.CONTEXT).value;
         assertEquals(generation + 1, prepared.getDouble("generation"), 0.0);
@@ -116,6 +115,5 @@ public class HearitBleCaptureModuleTest {
         assertEquals(HearitBleCaptureService.ACTION_CONNECT, intent.getAction());
         assertEquals(Recorder.ADDRESS, intent.getStringExtra(HearitBleCaptureService.EXTRA_ADDRESS));
         assertEquals(7L, intent.getLongExtra(HearitBleCaptureService.EXTRA_CONNECTION_EPOCH, 0));
-        Robolectric.buildService(HearitBleCaptureService.class, intent).create().startCommand(0, 1).destroy();
     }
 }

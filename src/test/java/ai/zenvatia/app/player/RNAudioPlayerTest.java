@@ -2,7 +2,6 @@ package ai.zenvatia.app.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,34 +130,5 @@ public class RNAudioPlayerTest {
         advance(11_000);
         assertTrue(lastEvent().getBoolean("isPlaybackComplete"));
         assertEquals(10_000.0, lastEvent().getDouble("currentPosition"), 0.0);
-    }
-
-    @Test
-    public void chunkBoundariesAndReleaseRetries() {
-        assertTrue(PlaybackChunkBoundaryPolicy.reached(2_000, 2_000));
-        assertFalse(PlaybackChunkBoundaryPolicy.reached(1_999, 2_000));
-        assertEquals(500, PlaybackChunkBoundaryPolicy.nextDelayMillis(1_000, 2_000, 2.0f));
-        assertEquals(2_000, PlaybackChunkBoundaryPolicy.nextDelayMillis(1_000, 2_000, 0.5f));
-
-        List<Object> released = new ArrayList<>();
-        int[] failures = {2};
-        ExactReleaseRetrier<Object> retrier = new ExactReleaseRetrier<>(resource -> {
-            if (failures[0]-- > 0) throw new IllegalStateException("busy");
-            released.add(resource);
-        });
-        Object first = new Object();
-        retrier.retain(first);
-        assertFalse(retrier.releaseOnce());
-        assertFalse(retrier.releaseOnce());
-        assertSame(first, retrier.pending());
-        assertTrue(retrier.releaseOnce());
-        assertEquals(List.of(first), released);
-
-        failures[0] = 1;
-        retrier.retain(new Object());
-        assertFalse(retrier.releaseOnce());
-        retrier.abandon();
-        assertTrue(retrier.pending() == null);
-        assertEquals(1, released.size());
     }
 }

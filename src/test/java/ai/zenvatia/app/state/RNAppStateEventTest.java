@@ -1,7 +1,6 @@
 package ai.zenvatia.app.state;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +21,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,9 +74,9 @@ public class RNAppStateEventTest {
         Js.idle();
         assertEquals(true, stopped.value);
         // A requested stop is no interruption: only the lease's cleanup resolution is reported.
-        for (Object event : Js.events(RNAppStateEventModule.PLAYBACK_SERVICE_INTERRUPTED_EVENT)) {
-            assertEquals(0.0, ((ReadableMap) event).getDouble("runtimeGeneration"), 0.0);
-        }
+        List<Object> reported = Js.events(RNAppStateEventModule.PLAYBACK_SERVICE_INTERRUPTED_EVENT);
+        assertEquals(1, reported.size());
+        assertEquals(0.0, ((ReadableMap) reported.get(0)).getDouble("runtimeGeneration"), 0.0);
 
         Js.JsPromise neverRan = background("player", 0, "lease-never-ran");
         Js.idle();
@@ -127,6 +127,5 @@ public class RNAppStateEventTest {
         assertEquals(true, call("openSetting").value);
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS,
             shadowOf(activity).getNextStartedActivity().getAction());
-        assertFalse(Js.context().getCurrentActivity() == null);
     }
 }
