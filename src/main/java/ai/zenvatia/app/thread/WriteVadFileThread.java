@@ -32,7 +32,7 @@ public class WriteVadFileThread extends Thread {
      */
     private final ConcurrentLinkedQueue<WriteVadVoiceData> cacheList = new ConcurrentLinkedQueue<>();
 
-    private boolean mIsRunning = true;
+    private volatile boolean mIsRunning = true;
     private FileOutputStream fos;
     private String pcmPath;
 
@@ -45,8 +45,8 @@ public class WriteVadFileThread extends Thread {
     }
 
     public void addData(WriteVadVoiceData data) {
-        // Queue before waking: if the worker is mid-drain it will see this item, and if it is
-        // waiting the notify below releases it.
+        // Queue before waking: if the worker is mid-drain it sees this item before it waits, and if
+        // it is waiting the notify below releases it.
         cacheList.add(data);
         if (!isRunning()) {
             awake();
@@ -78,7 +78,11 @@ public class WriteVadFileThread extends Thread {
 
                 mIsRunning = false;
                 try {
-                    mWaitObj.wait();
+                    // A chunk queued while the flag was still set sent no wakeup, so it is drained
+                    // now instead of waiting for the next one.
+                    if (cacheList.isEmpty()) {
+                        mWaitObj.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -122,8 +126,8 @@ public class WriteVadFileThread extends Thread {
 
 
     /**
-     * Runs on every empty chunk; with no file open, pcmPath is null on the first call and
-     * otherwise still names the last file, so no callback fires only in the first case.
+     * Runs on every empty chunk; pcmPath is null when nothing was written since the last one, and
+     * then only a waiting promise is answered.
      */
     private void finish(boolean isNeedDeleteFile, int mode, String promiseId, Promise promise) throws IOException, IllegalArgumentException {
         if (fos != null) {
@@ -135,17 +139,20 @@ public class WriteVadFileThread extends Thread {
         if (pcmPath != null) {
             if (isNeedDeleteFile) {
                 WavFileUtil.deleteFile(pcmPath);
-                // A discarded recording sends no callback, so any promise held for it is never
-                // settled.
+                pcmPath = null;
+                // A discarded recording sends no event; a promise held for it resolves empty.
+                if (2 == mode) {
+                    fileListener.finishWriteFile(promiseId, "", true, promise);
+                }
                 return;
             }
             double duration = getPcmDurationSeconds(pcmPath);
-            // Every "pcm" in the path is replaced, not only the extension, so the directory must
-            // not contain that text.
-            String mp3Path = pcmPath.replace("pcm", "mp3");
+            // Only the extension is replaced; the directory keeps its name.
+            String mp3Path = pcmPath.replaceAll("pcm$", "mp3");
             boolean m = createMp3File(mp3Path);
             Log.e("VoiceVad", "转换成MP3文件结果：" + m + "，模式：" + mode);
             WavFileUtil.deleteFile(pcmPath);
+            pcmPath = null;
             if (2 == mode) {
                 fileListener.finishWriteFile(promiseId, mp3Path, m, promise);
             } else {
@@ -155,6 +162,8 @@ public class WriteVadFileThread extends Thread {
                     fileListener.finishWriteChunkFile("write file error", false, 0, mode);
                 }
             }
+        } else if (2 == mode) {
+            fileListener.finishWriteFile(promiseId, "", false, promise);
         }
 
     }
@@ -198,18 +207,16 @@ public class WriteVadFileThread extends Thread {
         if (!pcmFile.exists()) {
             if (parentFile != null && !parentFile.exists()) {
                 if (!parentFile.mkdirs()) {
-                    // On these early returns fos stays null and the next writePcmChunk call fails
-                    // on it.
-                    return;
+                    // With no stream the chunk cannot be written, so it is reported as failed.
+                    throw new IOException("Cannot create " + parentFile);
                 }
             }
             if (!pcmFile.createNewFile()) {
-                return;
+                throw new IOException("Cannot create " + pcmPath);
             }
-
-            // Opened only when the file did not exist, in append mode.
-            fos = new FileOutputStream(pcmPath, true);
         }
+        // Opened in append mode, also when a file of this name already exists.
+        fos = new FileOutputStream(pcmPath, true);
 
     }
 

@@ -81,6 +81,24 @@ public class VoiceVadTest {
         write(new JavaOnlyArray(), true, 1);
         await(() -> recordings().length == 0);
         assertTrue(Js.events("successfulWriteFile").isEmpty());
+
+        write(chunk(4000), true, 2);
+        Js.JsPromise discarded = write(new JavaOnlyArray(), true, 2);
+        await(() -> discarded.settlements > 0);
+        assertEquals("", discarded.value);
+        assertEquals(0, recordings().length);
+    }
+
+    @Test
+    public void aRecordingWhoseFolderCannotBeMadeFails() throws Exception {
+        Js.module("VoiceVad");
+        File data = RuntimeEnvironment.getApplication().getFilesDir().getParentFile();
+        assertTrue(data.renameTo(new File(data.getPath() + ".moved")) && data.createNewFile());
+
+        write(chunk(4000), false, 2);
+        Js.JsPromise closed = write(new JavaOnlyArray(), false, 2);
+        await(() -> closed.settlements > 0);
+        assertEquals("write file error", closed.message);
     }
 
     @Test
