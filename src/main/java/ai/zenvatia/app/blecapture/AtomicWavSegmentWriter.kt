@@ -124,10 +124,15 @@ class AtomicWavSegmentWriter(
         activeFile = file
         beforeSegmentOpen(file, sequence, currentIndex)
         val stream = RandomAccessFile(file, "rw")
-        stream.setLength(0L)
-        // Reserves 44 zero bytes for the header, which finalizeActiveSegment or recovery fills in
-        // once the PCM length is known.
-        stream.write(ByteArray(WAV_HEADER_BYTES))
+        try {
+            stream.setLength(0L)
+            // Reserves 44 zero bytes for the header, which finalizeActiveSegment or recovery fills
+            // in once the PCM length is known.
+            stream.write(ByteArray(WAV_HEADER_BYTES))
+        } catch (failure: IOException) {
+            stream.close()
+            throw failure
+        }
         activeStream = stream
         activePcmBytes = 0L
         lastSyncNs = System.nanoTime()

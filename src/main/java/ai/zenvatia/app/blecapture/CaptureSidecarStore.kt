@@ -344,9 +344,10 @@ internal class CaptureSidecarStore(
         captureContextJson: String
     ) {
         if (
-            sidecar.captureId != captureId ||
+            // A read sidecar holds these two trimmed, so the arguments are trimmed to match.
+            sidecar.captureId != captureId.trim() ||
             sidecar.segmentIndex != segmentIndex ||
-            sidecar.captureContextJson != captureContextJson
+            sidecar.captureContextJson != captureContextJson.trim()
         ) {
             throw IOException("Existing capture sidecar belongs to a different segment")
         }
