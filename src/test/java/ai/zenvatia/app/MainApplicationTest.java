@@ -40,14 +40,13 @@ public class MainApplicationTest {
     @Test
     public void toastShowPutsTheMessageOnScreenAndHideCancelsIt() {
         Js.JsPromise shown = new Js.JsPromise();
+        Js.JsPromise hidden = new Js.JsPromise();
         Js.call("RNToast", "show", "Saved", Toast.LENGTH_SHORT, 0, null, shown);
+        Js.call("RNToast", "hide", hidden);
         Js.idle();
         assertEquals(true, shown.value);
         assertTrue(ShadowToast.showedToast("Saved"));
         Toast toast = ShadowToast.getLatestToast();
-
-        Js.JsPromise hidden = new Js.JsPromise();
-        Js.call("RNToast", "hide", hidden);
         assertEquals(true, hidden.value);
         assertTrue(org.robolectric.Shadows.shadowOf(toast).isCancelled());
     }

@@ -59,13 +59,18 @@ public class RNToastModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void hide(Promise promise) {
-        // Runs on the bridge thread while show() assigns toast on the UI thread.
-        if (this.toast != null) {
-            this.toast.cancel();
-            this.toast = null;
-        }
-        promise.resolve(true);
+    public void hide(final Promise promise) {
+        // Runs on the UI thread like show(), so it follows a show() called just before it.
+        UiThreadUtil.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (toast != null) {
+                    toast.cancel();
+                    toast = null;
+                }
+                promise.resolve(true);
+            }
+        });
     }
 
     /**
