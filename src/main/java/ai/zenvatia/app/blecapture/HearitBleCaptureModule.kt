@@ -18,6 +18,11 @@ import java.util.Locale
 import java.util.UUID
 
 /**
+ * Largest integer a double holds exactly (2^53 - 1), the limit for longs sent as doubles.
+ */
+internal const val MAX_SAFE_JS_INTEGER: Long = 9_007_199_254_740_991L
+
+/**
  * JS face of the BLE capture service: forwards service events to JS, holds the prepared capture
  * context, acknowledges captured files, and sends validated commands to HearitBleCaptureService,
  * whose outcomes come back as events.
