@@ -1,12 +1,6 @@
 package ai.zenvatia.app.blecapture
 
 /**
- * Exclusive upper bound, so accepted values run from 1 to 2^53 - 1, the range a JavaScript number
- * represents exactly.
- */
-private const val maxSafeInteger = 9_007_199_254_740_992L
-
-/**
  * Exact account/connection lease snapshot carrying IEEE-754-safe positive
  * integers across the JavaScript bridge. Companion factories enforce the
  * construction boundary, so failed Kotlin construction is a defect rather
@@ -19,13 +13,13 @@ internal data class BleLeaseToken(
     init {
         // Factories check the same ranges first, so a throw here means a direct constructor call
         // passed an out-of-range epoch.
-        require(accountEpoch in 1 until maxSafeInteger)
-        require(connectionEpoch in 1 until maxSafeInteger)
+        require(accountEpoch in 1..MAX_SAFE_JS_INTEGER)
+        require(connectionEpoch in 1..MAX_SAFE_JS_INTEGER)
     }
 
     companion object {
         fun fromLongs(accountEpoch: Long, connectionEpoch: Long): BleLeaseToken? {
-            if (accountEpoch !in 1 until maxSafeInteger || connectionEpoch !in 1 until maxSafeInteger) {
+            if (accountEpoch !in 1..MAX_SAFE_JS_INTEGER || connectionEpoch !in 1..MAX_SAFE_JS_INTEGER) {
                 return null
             }
             return BleLeaseToken(accountEpoch, connectionEpoch)
@@ -43,8 +37,7 @@ internal data class BleLeaseToken(
             if (accountEpoch <= 0.0 || connectionEpoch <= 0.0) {
                 return null
             }
-            // Largest integer a JavaScript number holds exactly (2^53 - 1).
-            if (accountEpoch > 9_007_199_254_740_991.0 || connectionEpoch > 9_007_199_254_740_991.0) {
+            if (accountEpoch > MAX_SAFE_JS_INTEGER.toDouble() || connectionEpoch > MAX_SAFE_JS_INTEGER.toDouble()) {
                 return null
             }
             // Every check has passed, so toLong() is exact and fromLongs cannot return null here.

@@ -1,5 +1,9 @@
 package ai.zenvatia.app.blecapture
 
+import ai.zenvatia.app.blecapture.AtomicWavSegmentWriter.Companion.BYTES_PER_SAMPLE
+import ai.zenvatia.app.blecapture.AtomicWavSegmentWriter.Companion.CHANNEL_COUNT
+import ai.zenvatia.app.blecapture.AtomicWavSegmentWriter.Companion.SAMPLE_RATE_HZ
+
 internal fun captureSidecarFileEvent(
     sidecar: CaptureSidecar,
     recovered: Boolean
@@ -18,7 +22,7 @@ internal fun captureSidecarFileEvent(
     val completedAt = sidecar.completedAt ?: return null
     // 16 kHz mono 16-bit is 32000 bytes per second, so 64000 PCM bytes give 2000 ms; integer
     // division truncates.
-    val durationMillis = 1_000L * actualPcmBytes / (16_000 * 1 * 16 / 8).toLong()
+    val durationMillis = 1_000L * actualPcmBytes / (SAMPLE_RATE_HZ * CHANNEL_COUNT * BYTES_PER_SAMPLE)
     return CaptureSidecarFileEvent(
         eventId = sidecar.eventId,
         path = sidecar.wavFile.absolutePath,
@@ -31,9 +35,9 @@ internal fun captureSidecarFileEvent(
         captureId = sidecar.captureId,
         captureContextJson = context.json,
         captureIntent = context.captureIntent,
-        sampleRateHz = 16_000,
-        channels = 1,
-        bitsPerSample = 16,
+        sampleRateHz = SAMPLE_RATE_HZ,
+        channels = CHANNEL_COUNT,
+        bitsPerSample = BYTES_PER_SAMPLE * 8,
         timestamp = completedAt
     )
 }

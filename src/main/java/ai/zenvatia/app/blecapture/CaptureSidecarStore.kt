@@ -1,5 +1,6 @@
 package ai.zenvatia.app.blecapture
 
+import ai.zenvatia.app.blecapture.AtomicWavSegmentWriter.Companion.WAV_HEADER_BYTES
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -604,16 +605,16 @@ internal class CaptureSidecarStore(
             }
             // A 1,045-byte part gives 1,001 bytes after the header, rounded down to 1,000 so only
             // whole 16-bit samples count; a part no longer than its header yields null.
-            val pcmBytes = partFile.length() - 44L
+            val pcmBytes = partFile.length() - WAV_HEADER_BYTES
             val wholePcmBytes = pcmBytes - pcmBytes % 2L
             return wholePcmBytes.takeIf { it > 0L }
         }
 
         internal fun completedWavPcmBytes(wavFile: File): Long? {
-            if (!wavFile.isFile || wavFile.length() < 44L) {
+            if (!wavFile.isFile || wavFile.length() < WAV_HEADER_BYTES) {
                 return null
             }
-            val header = ByteArray(44)
+            val header = ByteArray(WAV_HEADER_BYTES)
             try {
                 RandomAccessFile(wavFile, "r").use { randomAccess ->
                     randomAccess.readFully(header)
@@ -644,7 +645,7 @@ internal class CaptureSidecarStore(
                 it > 0L &&
                     it % 2L == 0L &&
                     riffChunkSize == wavFile.length() - 8L &&
-                    dataChunkSize == wavFile.length() - 44L
+                    dataChunkSize == wavFile.length() - WAV_HEADER_BYTES
             }
         }
     }

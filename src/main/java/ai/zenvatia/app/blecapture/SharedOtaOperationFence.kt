@@ -10,9 +10,8 @@ data class SharedOtaOperationFence(
     val operationId: Long,
 ) {
     init {
-        // Upper bound is 2^53, the largest exact integer in a JS number.
-        require(generation in 1 until 9007199254740992L)
-        require(connectionEpoch in 1 until 9007199254740992L)
-        require(operationId in 1 until 9007199254740992L)
+        require(generation in 1..MAX_SAFE_JS_INTEGER)
+        require(connectionEpoch in 1..MAX_SAFE_JS_INTEGER)
+        require(operationId in 1..MAX_SAFE_JS_INTEGER)
     }
 }

@@ -21,8 +21,8 @@ internal data class SharedOtaOwner(
         // IllegalArgumentException.
         require(schemaVersion == 1)
         require(runtimeKind == "shared-js")
-        require(ownerGeneration in 1 until 9007199254740992L)
-        require(accountEpoch in 1 until 9007199254740992L)
+        require(ownerGeneration in 1..MAX_SAFE_JS_INTEGER)
+        require(accountEpoch in 1..MAX_SAFE_JS_INTEGER)
         require(runId == ota.updateId)
         require(originalPeripheral == ota.targetId)
     }

@@ -10,7 +10,7 @@ data class SharedOtaPhysicalLease(
     val connectionEpoch: Long,
 ) {
     init {
-        require(accountEpoch in 1 until 9007199254740992L)
-        require(connectionEpoch in 1 until 9007199254740992L)
+        require(accountEpoch in 1..MAX_SAFE_JS_INTEGER)
+        require(connectionEpoch in 1..MAX_SAFE_JS_INTEGER)
     }
 }

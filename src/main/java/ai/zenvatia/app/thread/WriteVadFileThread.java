@@ -195,8 +195,7 @@ public class WriteVadFileThread extends Thread {
             }
 
         }
-        // Rate and channel count here must match the PCM constants above.
-        return LameMp3.audioPCMtoMP3(pcmPath, mp3Path, 16000, 1, 16000);
+        return LameMp3.audioPCMtoMP3(pcmPath, mp3Path, PCM_SAMPLE_RATE_HZ, PCM_CHANNEL_COUNT, PCM_SAMPLE_RATE_HZ);
     }
 
     private void createStream(String mDic) throws IOException {
