@@ -40,7 +40,7 @@ public final class AudioFocusRequestFence<Owner, Resource> {
         && token == current
         && token.resource == resource
         && token.epoch == epoch
-        && java.util.Objects.equals(token.owner, owner);
+        && Objects.equals(token.owner, owner);
   }
 
   /**

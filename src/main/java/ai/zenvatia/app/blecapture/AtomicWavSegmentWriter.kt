@@ -6,7 +6,6 @@ import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Locale
-import kotlin.text.Charsets
 
 /**
  * Writes 16 kHz mono 16-bit PCM into numbered WAV segments, each kept as a .wav.part file with a

@@ -149,9 +149,10 @@ internal object CaptureContextJsonCodec {
             frozen.put(KEY_CAPTURE_ID, captureId)
             frozen.put(KEY_STARTED_AT, startedAt)
             frozen.put(KEY_CONTEXT_GENERATION, generation)
-            val json = frozen.toString()
-            val captureIntent = frozen.getInt(KEY_CAPTURE_INTENT)
-            FrozenCaptureContextJson(json = json, captureIntent = captureIntent)
+            FrozenCaptureContextJson(
+                json = frozen.toString(),
+                captureIntent = frozen.getInt(KEY_CAPTURE_INTENT),
+            )
         } catch (_: JSONException) {
             null
         }

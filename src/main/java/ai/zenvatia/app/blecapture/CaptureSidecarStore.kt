@@ -2,8 +2,6 @@ package ai.zenvatia.app.blecapture
 
 import ai.zenvatia.app.blecapture.AtomicWavSegmentWriter.Companion.WAV_HEADER_BYTES
 import java.io.File
-import java.io.FileInputStream
-import java.io.FileOutputStream
 import java.io.IOException
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
@@ -265,8 +263,7 @@ internal class CaptureSidecarStore(
         willWavs
             .filterNot(::hasPersistedSidecarState)
             .forEach { wavFile ->
-                val result = quarantine.isolateUnattributedWav(wavFile)
-                if (result) {
+                if (quarantine.isolateUnattributedWav(wavFile)) {
                     quarantinedCount += 1
                 } else {
                     failedCount += 1

@@ -83,13 +83,13 @@ final class PlaybackServiceCleanupCoordinator {
                     Status.RETRY,
                     attempt.leaseId(),
                     next,
-                    Collections.<Long>emptyList());
+                    Collections.emptyList());
         }
         return new Outcome(
                 Status.EXHAUSTED,
                 attempt.leaseId(),
                 null,
-                Collections.<Long>emptyList());
+                Collections.emptyList());
     }
 
     Outcome timeout(long attemptId) {
@@ -106,13 +106,13 @@ final class PlaybackServiceCleanupCoordinator {
                     Status.RETRY,
                     attempt.leaseId(),
                     next,
-                    Collections.<Long>emptyList());
+                    Collections.emptyList());
         }
         return new Outcome(
                 Status.EXHAUSTED,
                 attempt.leaseId(),
                 null,
-                Collections.<Long>emptyList());
+                Collections.emptyList());
     }
 
     List<Long> resolveLease(String leaseId) {

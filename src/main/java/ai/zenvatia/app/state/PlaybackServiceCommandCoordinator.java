@@ -259,8 +259,7 @@ final class PlaybackServiceCommandCoordinator {
         if (invalidated) {
             return null;
         }
-        Command command = retireCommand(pendingCommands.remove(commandId));
-        return command;
+        return retireCommand(pendingCommands.remove(commandId));
     }
 
     /**

@@ -177,8 +177,7 @@ public class WriteVadFileThread extends Thread {
         long fileSizeBytes = pcmFile.length(); // 获取文件字节大小
         // 16000Hz * 1声道 * 2字节/PCM16 = 32000 字节/秒
         double bytesPerSecond = PCM_SAMPLE_RATE_HZ * PCM_CHANNEL_COUNT * PCM_BYTES_PER_SAMPLE;
-        double durationSeconds = fileSizeBytes / bytesPerSecond;
-        return durationSeconds;
+        return fileSizeBytes / bytesPerSecond;
     }
 
     private boolean createMp3File(String mp3Path) throws IOException {
@@ -223,7 +222,7 @@ public class WriteVadFileThread extends Thread {
         byte[] bytes = new byte[size];
         for (int i = 0; i < size; i++) {
             // Each array element keeps only its low 8 bits, so callers send raw byte values.
-            bytes[i] = Integer.valueOf(audioDataArray.getInt(i)).byteValue();
+            bytes[i] = (byte) audioDataArray.getInt(i);
         }
 
         fos.write(bytes);

@@ -12,10 +12,9 @@ public class WavFileUtil {
     public static void writeHeader(FileOutputStream fos, long audioDataLength, int sampleRate, short channels, short bitsPerSample) throws IOException {
         // Example: 16000 Hz, 1 channel, 16 bits gives 32000 bytes per second.
         int byteRate = sampleRate * channels * bitsPerSample / 8;
-        long audioDataSize = audioDataLength;
         // 36 counts the header bytes after the RIFF size field: 44 minus the 8-byte RIFF id and
         // size.
-        long wavSize = 36 + audioDataSize;
+        long wavSize = 36 + audioDataLength;
 
         byte[] header = new byte[44];
         header[0] = 'R';  // RIFF
@@ -60,10 +59,10 @@ public class WavFileUtil {
         header[37] = 'a';
         header[38] = 't';
         header[39] = 'a';
-        header[40] = (byte) (audioDataSize & 0xFF);
-        header[41] = (byte) ((audioDataSize >> 8) & 0xFF);
-        header[42] = (byte) ((audioDataSize >> 16) & 0xFF);
-        header[43] = (byte) ((audioDataSize >> 24) & 0xFF);
+        header[40] = (byte) (audioDataLength & 0xFF);
+        header[41] = (byte) ((audioDataLength >> 8) & 0xFF);
+        header[42] = (byte) ((audioDataLength >> 16) & 0xFF);
+        header[43] = (byte) ((audioDataLength >> 24) & 0xFF);
 
         fos.write(header, 0, 44);
     }
