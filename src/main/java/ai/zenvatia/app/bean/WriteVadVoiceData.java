@@ -6,7 +6,7 @@ import com.facebook.react.bridge.ReadableArray;
 public class WriteVadVoiceData {
     private final ReadableArray data;
     private final boolean needDeleteFile;
-    private final String dic;
+    private final String directory;
     private final int mode;
     private final String messageId;
     /**
@@ -15,24 +15,20 @@ public class WriteVadVoiceData {
      */
     private Promise promise;
 
-    /**
-     * The threadId argument is stored as the message id, so getMessageId returns whatever thread
-     * id the caller passed.
-     */
-    public WriteVadVoiceData(ReadableArray data, boolean needDeleteFile, String dic, int mode, String threadId) {
+    public WriteVadVoiceData(ReadableArray data, boolean needDeleteFile, String directory, int mode, String messageId) {
         this.data = data;
         this.needDeleteFile = needDeleteFile;
-        this.dic = dic;
+        this.directory = directory;
         this.mode = mode;
-        this.messageId = threadId;
+        this.messageId = messageId;
     }
 
     public boolean isNeedDeleteFile() {
         return needDeleteFile;
     }
 
-    public String getDic() {
-        return dic;
+    public String getDirectory() {
+        return directory;
     }
 
     public ReadableArray getData() {

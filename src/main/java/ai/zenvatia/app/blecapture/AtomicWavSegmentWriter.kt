@@ -106,7 +106,7 @@ class AtomicWavSegmentWriter(
 
     private fun ensureSegment() {
         if (activeStream != null) return
-        val sequence = checkNotNull(captureId)
+        val currentCaptureId = checkNotNull(captureId)
         val currentIndex = segmentIndex
         // The name holds the capture id, a three-digit index and a millisecond stamp, for example
         // "cap_002_1700.wav.part"; CAPTURE_PART_PATTERN parses this back.
@@ -115,13 +115,13 @@ class AtomicWavSegmentWriter(
             String.format(
                 Locale.US,
                 "%s_%03d_%d.wav.part",
-                sequence,
+                currentCaptureId,
                 currentIndex,
                 nowMs(),
             ),
         )
         activeFile = file
-        beforeSegmentOpen(file, sequence, currentIndex)
+        beforeSegmentOpen(file, currentCaptureId, currentIndex)
         val stream = RandomAccessFile(file, "rw")
         try {
             stream.setLength(0L)
@@ -154,7 +154,7 @@ class AtomicWavSegmentWriter(
         val stream = checkNotNull(activeStream)
         val source = checkNotNull(activeFile)
         val pcmBytes = activePcmBytes
-        val sequence = checkNotNull(captureId)
+        val currentCaptureId = checkNotNull(captureId)
         val currentIndex = segmentIndex
         val completedAt = nowMs()
         var closeFailure: IOException? = null
@@ -179,7 +179,7 @@ class AtomicWavSegmentWriter(
         if (closeFailure != null) throw closeFailure
         beforeSegmentFinalize(
             source,
-            sequence,
+            currentCaptureId,
             currentIndex,
             pcmBytes,
             completedAt,
@@ -196,7 +196,7 @@ class AtomicWavSegmentWriter(
         segmentIndex += 1
         return CompletedWavSegment(
             file = finalFile,
-            captureId = sequence,
+            captureId = currentCaptureId,
             segmentIndex = currentIndex,
             pcmBytes = pcmBytes,
             durationMs = pcmBytes.durationMs(),

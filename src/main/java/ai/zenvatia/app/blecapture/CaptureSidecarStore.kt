@@ -250,7 +250,7 @@ internal class CaptureSidecarStore(
         }
         // A runtime failure while listing the directory is reported as one failure and nothing is
         // quarantined.
-        val willWavs = try {
+        val wavFiles = try {
             directory.listFiles { file -> file.isFile && file.name.endsWith(WAV_SUFFIX) }
                 .orEmpty()
                 .sortedBy { it.name }
@@ -260,7 +260,7 @@ internal class CaptureSidecarStore(
         val quarantine = RecordingRecoveryQuarantine(directory)
         var quarantinedCount = 0
         var failedCount = 0
-        willWavs
+        wavFiles
             .filterNot(::hasPersistedSidecarState)
             .forEach { wavFile ->
                 if (quarantine.isolateUnattributedWav(wavFile)) {

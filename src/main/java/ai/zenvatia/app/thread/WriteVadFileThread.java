@@ -104,7 +104,7 @@ public class WriteVadFileThread extends Thread {
                 return;
             }
             if (fos == null) {
-                createStream(data.getDic());
+                createStream(data.getDirectory());
                 Log.d("VoiceVad", "需要创建pcm文件");
             }
             writePcmChunk(data.getData(), length);
@@ -149,14 +149,14 @@ public class WriteVadFileThread extends Thread {
             double duration = getPcmDurationSeconds(pcmPath);
             // Only the extension is replaced; the directory keeps its name.
             String mp3Path = pcmPath.replaceAll("pcm$", "mp3");
-            boolean m = createMp3File(mp3Path);
-            Log.e("VoiceVad", "转换成MP3文件结果：" + m + "，模式：" + mode);
+            boolean converted = createMp3File(mp3Path);
+            Log.e("VoiceVad", "转换成MP3文件结果：" + converted + "，模式：" + mode);
             WavFileUtil.deleteFile(pcmPath);
             pcmPath = null;
             if (2 == mode) {
-                fileListener.finishWriteFile(promiseId, mp3Path, m, promise);
+                fileListener.finishWriteFile(promiseId, mp3Path, converted, promise);
             } else {
-                if (m) {
+                if (converted) {
                     fileListener.finishWriteChunkFile(mp3Path, true, duration, mode);
                 } else {
                     fileListener.finishWriteChunkFile("write file error", false, 0, mode);
@@ -197,9 +197,9 @@ public class WriteVadFileThread extends Thread {
         return LameMp3.audioPCMtoMP3(pcmPath, mp3Path, PCM_SAMPLE_RATE_HZ, PCM_CHANNEL_COUNT, PCM_SAMPLE_RATE_HZ);
     }
 
-    private void createStream(String mDic) throws IOException {
+    private void createStream(String directory) throws IOException {
 
-        pcmPath = mDic + new Date().getTime() + ".pcm";
+        pcmPath = directory + new Date().getTime() + ".pcm";
         File pcmFile = new File(pcmPath);
         File parentFile = pcmFile.getParentFile();
         if (!pcmFile.exists()) {

@@ -27,7 +27,7 @@ public class RCTVoiceVadModule extends ReactContextBaseJavaModule implements RCT
 
     private final ReactApplicationContext reactApplicationContext;
 
-    private final String dic;
+    private final String directory;
 
     private WriteVadFileThread writeVadFileThread;
 
@@ -36,8 +36,8 @@ public class RCTVoiceVadModule extends ReactContextBaseJavaModule implements RCT
     public RCTVoiceVadModule(ReactApplicationContext reactApplicationContext) {
         this.reactApplicationContext = reactApplicationContext;
         // Trailing slash is needed because WriteVadFileThread appends the file name directly.
-        dic = reactApplicationContext.getFilesDir().getAbsolutePath() + "/";
-        Log.e("VoiceVad", "创建的目录：" + dic);
+        directory = reactApplicationContext.getFilesDir().getAbsolutePath() + "/";
+        Log.e("VoiceVad", "创建的目录：" + directory);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class RCTVoiceVadModule extends ReactContextBaseJavaModule implements RCT
     @ReactMethod
     public void writeStreamChunk(ReadableArray audioData, boolean isNeedDeleteFile, int mode, String messageId, Promise promise) {
         Log.d("VoiceVad", "蓝牙语音的长度：" + audioData.size());
-        WriteVadVoiceData data = new WriteVadVoiceData(audioData, isNeedDeleteFile, dic, mode, messageId);
+        WriteVadVoiceData data = new WriteVadVoiceData(audioData, isNeedDeleteFile, directory, mode, messageId);
         // Only the closing empty chunk keeps the promise, settled later in finishWriteFile; data
         // chunks resolve at once, before they are written.
         if (audioData.size() == 0) {
