@@ -37,11 +37,11 @@ import java.util.Map;
  */
 public class RNAudioPlayerModule extends ReactContextBaseJavaModule {
   private static final String TAG = "RNAudioPlayer";
-  private static final long MAX_SAFE_PLAYBACK_EPOCH = 9007199254740991L;
   /**
    * The JavaScript caller sends the epoch as a double, so the ceiling is 2^53 - 1. Above that,
    * neighbouring integers can no longer be told apart, and two epochs could compare equal.
    */
+  private static final long MAX_SAFE_PLAYBACK_EPOCH = 9007199254740991L;
   private static final long PREPARATION_TIMEOUT_MILLIS = 15_000L;
   private static final long SEEK_TIMEOUT_MILLIS = 10_000L;
   private static final long PLAYBACK_STATE_TIMEOUT_MILLIS = 2_000L;
