@@ -4,9 +4,9 @@ import com.facebook.react.bridge.Promise;
 
 public interface RCTFileListener {
     /**
-     * Reports one finished chunk; totalChunks arrives as a double while index is an int.
+     * Reports one finished recording; on failure path carries the error message and duration is 0.
      */
-    void finishWriteChunkFile(String path, boolean isAppChunk, double totalChunks, int index);
+    void finishWriteChunkFile(String path, boolean status, double duration, int mode);
 
-    void finishWriteFile(String path, String name, boolean isApp, Promise promise);
+    void finishWriteFile(String messageId, String result, boolean status, Promise promise);
 }

@@ -129,7 +129,7 @@ public class WriteVadFileThread extends Thread {
      * Runs on every empty chunk; pcmPath is null when nothing was written since the last one, and
      * then only a waiting promise is answered.
      */
-    private void finish(boolean isNeedDeleteFile, int mode, String promiseId, Promise promise) throws IOException, IllegalArgumentException {
+    private void finish(boolean isNeedDeleteFile, int mode, String messageId, Promise promise) throws IOException, IllegalArgumentException {
         if (fos != null) {
             fos.flush();
             fos.close();
@@ -142,7 +142,7 @@ public class WriteVadFileThread extends Thread {
                 pcmPath = null;
                 // A discarded recording sends no event; a promise held for it resolves empty.
                 if (2 == mode) {
-                    fileListener.finishWriteFile(promiseId, "", true, promise);
+                    fileListener.finishWriteFile(messageId, "", true, promise);
                 }
                 return;
             }
@@ -154,7 +154,7 @@ public class WriteVadFileThread extends Thread {
             WavFileUtil.deleteFile(pcmPath);
             pcmPath = null;
             if (2 == mode) {
-                fileListener.finishWriteFile(promiseId, mp3Path, converted, promise);
+                fileListener.finishWriteFile(messageId, mp3Path, converted, promise);
             } else {
                 if (converted) {
                     fileListener.finishWriteChunkFile(mp3Path, true, duration, mode);
@@ -163,7 +163,7 @@ public class WriteVadFileThread extends Thread {
                 }
             }
         } else if (2 == mode) {
-            fileListener.finishWriteFile(promiseId, "", false, promise);
+            fileListener.finishWriteFile(messageId, "", false, promise);
         }
 
     }
