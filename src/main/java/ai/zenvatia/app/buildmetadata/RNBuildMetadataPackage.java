@@ -14,7 +14,7 @@ import java.util.List;
 public class RNBuildMetadataPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.<NativeModule>singletonList(new RNBuildMetadataModule(reactContext));
+        return Collections.singletonList(new RNBuildMetadataModule(reactContext));
     }
 
     @Override

@@ -15,7 +15,7 @@ public class RNAudioPlayerPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         // A new module instance is created each time the package is asked for modules.
-        return Collections.<NativeModule>singletonList(new RNAudioPlayerModule(reactContext));
+        return Collections.singletonList(new RNAudioPlayerModule(reactContext));
     }
 
     @Override

@@ -14,7 +14,7 @@ import java.util.List;
 public class RNSoundPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.<NativeModule>singletonList(new RNSoundModule(reactContext));
+        return Collections.singletonList(new RNSoundModule(reactContext));
     }
 
     @Override

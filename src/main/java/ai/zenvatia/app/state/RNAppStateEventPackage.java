@@ -14,7 +14,7 @@ import java.util.List;
 public class RNAppStateEventPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.<NativeModule>singletonList(new RNAppStateEventModule(reactContext));
+        return Collections.singletonList(new RNAppStateEventModule(reactContext));
     }
 
     @Override

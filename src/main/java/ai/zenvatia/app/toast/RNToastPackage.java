@@ -14,7 +14,7 @@ import java.util.List;
 public class RNToastPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.<NativeModule>singletonList(new RNToastModule(reactContext));
+        return Collections.singletonList(new RNToastModule(reactContext));
     }
 
     @Override

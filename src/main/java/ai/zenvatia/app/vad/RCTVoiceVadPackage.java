@@ -14,7 +14,7 @@ import java.util.List;
 public class RCTVoiceVadPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.<NativeModule>singletonList(new RCTVoiceVadModule(reactContext));
+        return Collections.singletonList(new RCTVoiceVadModule(reactContext));
     }
 
     @Override
