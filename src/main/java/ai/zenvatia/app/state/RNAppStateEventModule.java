@@ -341,8 +341,6 @@ public class RNAppStateEventModule extends ReactContextBaseJavaModule {
         // A runtime generation of 0 marks a cleanup failure stop; it bypasses the coordinator's
         // stale-stop check and is forwarded with its cleanup revision.
         if (isCleanupFailureRuntimeGeneration(runtimeGeneration)) {
-            // Cleanup stops are forwarded together with their cleanup revision
-            // and resolution.
             emitPlaybackServiceInterruption(
                 leaseId,
                 runtimeGeneration,
@@ -417,7 +415,6 @@ public class RNAppStateEventModule extends ReactContextBaseJavaModule {
             // claimed by a receipt or invalidation, this timeout is a no-op.
             command = playbackCommands.timeout(commandId);
             if (pending == null || command == null) {
-                // Already settled by a receipt.
                 return;
             }
         }
@@ -685,7 +682,6 @@ public class RNAppStateEventModule extends ReactContextBaseJavaModule {
         if (outcome.status()
                 == PlaybackServiceCleanupCoordinator.Status.RETRY
             && attempt != null) {
-            // Retry is dispatched outside the lock.
             dispatchPlaybackServiceCleanup(attempt);
             return;
         }
