@@ -1,5 +1,8 @@
 package ai.zenvatia.app.audio;
 
+import android.os.Handler;
+import android.os.SystemClock;
+
 /** Confirms an async Android media command with a resource/epoch-bound bounded retry probe. */
 public final class PlaybackStateProbe<Resource> {
   public enum Outcome {
@@ -16,6 +19,27 @@ public final class PlaybackStateProbe<Resource> {
     void removeCallbacks(Runnable action);
 
     long nowMillis();
+  }
+
+  /** Schedules a probe's polls on an Android handler. */
+  public static Scheduler handlerScheduler(Handler handler) {
+    return new Scheduler() {
+      @Override
+      public long nowMillis() {
+        // Uptime is used because it is the same clock Handler.postDelayed measures against.
+        return SystemClock.uptimeMillis();
+      }
+
+      @Override
+      public boolean postDelayed(Runnable runnable, long delayMillis) {
+        return handler.postDelayed(runnable, delayMillis);
+      }
+
+      @Override
+      public void removeCallbacks(Runnable runnable) {
+        handler.removeCallbacks(runnable);
+      }
+    };
   }
 
   public interface State<Resource> {

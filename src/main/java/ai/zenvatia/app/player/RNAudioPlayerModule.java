@@ -9,7 +9,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.facebook.react.bridge.Arguments;
@@ -818,7 +817,7 @@ public class RNAudioPlayerModule extends ReactContextBaseJavaModule {
                 return candidate.isPlaying();
               }
             },
-            playbackStateScheduler(),
+            PlaybackStateProbe.handlerScheduler(playerHandler),
             (outcome, error) -> settleChunkPauseConfirmation(pending, outcome, error));
     // The pending field is assigned before start(), because the probe's isCurrent check requires
     // pendingChunkPause == pending.
@@ -1208,32 +1207,12 @@ public class RNAudioPlayerModule extends ReactContextBaseJavaModule {
                 return candidate.isPlaying();
               }
             },
-            playbackStateScheduler(),
+            PlaybackStateProbe.handlerScheduler(playerHandler),
             (outcome, error) -> settlePlaybackStateConfirmation(pending, outcome, error));
     // The pending field is assigned before start(), because isCurrent requires
     // pendingPlaybackState == pending.
     pendingPlaybackState = pending;
     pending.probe.start();
-  }
-
-  private PlaybackStateProbe.Scheduler playbackStateScheduler() {
-    return new PlaybackStateProbe.Scheduler() {
-      @Override
-      public long nowMillis() {
-        // Uptime is used because it is the same clock Handler.postDelayed measures against.
-        return SystemClock.uptimeMillis();
-      }
-
-      @Override
-      public boolean postDelayed(Runnable runnable, long delayMillis) {
-        return playerHandler.postDelayed(runnable, delayMillis);
-      }
-
-      @Override
-      public void removeCallbacks(Runnable runnable) {
-        playerHandler.removeCallbacks(runnable);
-      }
-    };
   }
 
   private void settlePlaybackStateConfirmation(

@@ -7,7 +7,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 
@@ -283,22 +282,7 @@ public class RNSoundModule extends ReactContextBaseJavaModule
                     return player.isPlaying();
                 }
             },
-            new PlaybackStateProbe.Scheduler() {
-                @Override
-                public boolean postDelayed(Runnable action, long delayMillis) {
-                    return soundHandler.postDelayed(action, delayMillis);
-                }
-
-                @Override
-                public void removeCallbacks(Runnable action) {
-                    soundHandler.removeCallbacks(action);
-                }
-
-                @Override
-                public long nowMillis() {
-                    return SystemClock.uptimeMillis();
-                }
-            },
+            PlaybackStateProbe.handlerScheduler(soundHandler),
             (outcome, error) -> {
                 if (outcome == PlaybackStateProbe.Outcome.REACHED) {
                     listener.onStarted();
